@@ -76,7 +76,7 @@ public class WGAutoName extends JavaPlugin {
     }
     if (args.length == 1 && args[0].equalsIgnoreCase("global")) {
       // run the "global" subcommand
-      config.runGlobal(sender);
+      config.togglePlugin(sender);
     }
     // other cases
     return true;
@@ -86,7 +86,7 @@ public class WGAutoName extends JavaPlugin {
     if (sender instanceof ConsoleCommandSender || sender instanceof RemoteConsoleCommandSender) {
       return true;
     } else if (sender instanceof Player) {
-      if (sender.isOp() || config.isAllowed(sender)) {
+      if (sender.isOp() || config.hasAdminPermission(sender)) {
         return true;
       }
     }

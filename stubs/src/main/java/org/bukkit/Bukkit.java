@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit API: the server that the plug-in reaches through static calls.
+package org.bukkit;
+
+import java.util.logging.Logger;
+import org.bukkit.plugin.PluginManager;
+
+public final class Bukkit {
+    static Server server;
+
+    public static Server getServer() { return server; }
+    public static PluginManager getPluginManager() { return server.getPluginManager(); }
+    public static Logger getLogger() { return Logger.getLogger("Minecraft"); }
+}

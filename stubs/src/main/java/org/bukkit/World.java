@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API: a world is only a name here.
+package org.bukkit;
+
+public class World {
+    private final String name;
+
+    public World(String name) { this.name = name; }
+    public String getName() { return name; }
+}

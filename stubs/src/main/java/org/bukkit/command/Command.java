@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API: a command is only its name here.
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+
+    public Command(String name) { this.name = name; }
+    public String getName() { return name; }
+}
