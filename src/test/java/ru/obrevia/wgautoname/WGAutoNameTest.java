@@ -82,8 +82,9 @@ public class WGAutoNameTest {
     assertTrue(text.startsWith("# WGAutoName v1.0 settings file\n"));
     assertTrue(text.contains("\nPLUGIN_ENABLED: true\nMAX_CLAIM_PERMISSION_ENABLED: false\n"));
     assertTrue(text.contains("defaultgroup1: 7\n      defaultgroup2: 12\n      defaultgroup3: 16\n"));
-    assertEquals(9, load("WGAutoName").getConfigurationSection("MESSAGES").getKeys(true).size());
-    assertEquals("&4You can not do it.", load("WGAutoName").getString("MESSAGES.YOU_CAN_NOT_DO_IT"));
+    YamlConfiguration config = load("WGAutoName");
+    assertEquals(9, config.getConfigurationSection("MESSAGES").getKeys(true).size());
+    assertEquals("&4You can not do it.", config.getString("MESSAGES.YOU_CAN_NOT_DO_IT"));
 
     edit("WGAutoName", "MESSAGES.AUTO_REGION_NAME", "&aNamed for you");
     Player steve = start(true);

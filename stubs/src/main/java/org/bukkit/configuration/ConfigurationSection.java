@@ -33,10 +33,16 @@ public class ConfigurationSection {
         return value;
     }
 
-    public String getString(String path) { return get(path) == null ? null : String.valueOf(get(path)); }
     public boolean getBoolean(String path) { return Boolean.TRUE.equals(get(path)); }
+
+    public String getString(String path) {
+        Object value = get(path);
+        return value == null ? null : String.valueOf(value);
+    }
+
     public ConfigurationSection getConfigurationSection(String path) {
-        return get(path) instanceof Map ? new ConfigurationSection((Map<Object, Object>) get(path)) : null;
+        Object value = get(path);
+        return value instanceof Map ? new ConfigurationSection((Map<Object, Object>) value) : null;
     }
 
     public void set(String path, Object value) {
