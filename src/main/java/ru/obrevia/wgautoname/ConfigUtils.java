@@ -174,8 +174,8 @@ public class ConfigUtils {
                     = config.getConfigurationSection("MESSAGES").getKeys(true);
 
             if (clst.size() > 0) {
-                for(int i = 0; i < clst.size(); i++){
-                    messages[i][1] = config.getString("MESSAGES."+messages[i][0]).replaceAll("&", "§");
+                for(int i = 0; i < messages.length; i++){
+                    messages[i][1] = config.getString("MESSAGES."+messages[i][0], messages[i][1]).replaceAll("&", "§");
                 }
             }
         } catch (IOException | InvalidConfigurationException e)  { 

@@ -87,9 +87,15 @@ public class WGAutoNameTest {
     assertEquals("&4You can not do it.", config.getString("MESSAGES.YOU_CAN_NOT_DO_IT"));
 
     edit("WGAutoName", "MESSAGES.AUTO_REGION_NAME", "&aNamed for you");
+    edit("WGAutoName", "MESSAGES.EXTRA", "x");
     Player steve = start(true);
     steve.chat("/rg claim");
     assertEquals("§aNamed for you", steve.messages.get(0));
+
+    Files.write(file("WGAutoName").toPath(), "PLUGIN_ENABLED: true\nMESSAGES:\n  OF: x\n".getBytes());
+    steve = start(true);
+    steve.chat("/rg claim");
+    assertEquals("§eAutomatic name for regions is enabled.", steve.messages.get(0));
 
     Files.write(file("WGAutoName").toPath(), "PLUGIN_ENABLED: false\nMESSAGES:\n\tOF: x\n".getBytes());
     steve = start(true);

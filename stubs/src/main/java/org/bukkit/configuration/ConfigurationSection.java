@@ -40,6 +40,11 @@ public class ConfigurationSection {
         return value == null ? null : String.valueOf(value);
     }
 
+    public String getString(String path, String def) {
+        String value = getString(path);
+        return value == null ? def : value;
+    }
+
     public ConfigurationSection getConfigurationSection(String path) {
         Object value = get(path);
         return value instanceof Map ? new ConfigurationSection((Map<Object, Object>) value) : null;
