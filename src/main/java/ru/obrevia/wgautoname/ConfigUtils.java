@@ -81,12 +81,12 @@ public class ConfigUtils {
         if(!maxClaimPermissionEnabled || player.isOp() || player.hasPermission(getUnlimitPermission())) return true;
         
         int maxClaims = getMaxClaims(worldGuard, player),
-            rc = getRegionCount(worldGuard, player);
+            regionCount = getRegionCount(worldGuard, player);
 
         if (maxClaims == 0) player.sendMessage(getMessage(4));
-        else if (maxClaims - rc <= 0) player.sendMessage(getMessage(1));
+        else if (maxClaims - regionCount <= 0) player.sendMessage(getMessage(1));
         
-        return (maxClaims - rc > 0);
+        return (maxClaims - regionCount > 0);
     }
     
     public int getMaxClaims(WorldGuardPlugin worldGuard, Player player) {
@@ -104,16 +104,16 @@ public class ConfigUtils {
         if(!hasCollectPermission(player)){
             return worldGuard.getRegionManager(player.getWorld()).getRegionCountOfPlayer(worldGuard.wrapPlayer(player));
         }else{
-            int tc = 0;
+            int regionCount = 0;
             Iterator it = Bukkit.getServer().getWorlds().iterator();
             while(it.hasNext()) {
                 World checkedWorld = (World) it.next();
                 Map<String, ProtectedRegion> regions = worldGuard.getRegionManager(checkedWorld).getRegions();
                 for(ProtectedRegion wgRegion : regions.values()) {
-                    if(wgRegion.getOwners().getPlayers().contains(player.getName().toLowerCase())) tc++;
+                    if(wgRegion.getOwners().getPlayers().contains(player.getName().toLowerCase())) regionCount++;
                 }
             }
-            return tc;
+            return regionCount;
         } 
     }
     
@@ -157,10 +157,10 @@ public class ConfigUtils {
                     Bukkit.getLogger().log(Level.INFO, "[WGAutoName] Plugin permissions found and enabled:");
                     this.permissionGroups = new String[groups.size()][2];
                     
-                    int mx = -1;
+                    int index = -1;
                     for (String group : groups) {
-                        mx++;
-                        registerPermission(mx, (String)group);
+                        index++;
+                        registerPermission(index, group);
                     }
 
                 } else {
@@ -170,10 +170,10 @@ public class ConfigUtils {
                 Bukkit.getLogger().log(Level.INFO, "[WGAutoName] Plugin permissions is disabled!");
             }
             
-            Set<String> clst
+            Set<String> messageKeys
                     = config.getConfigurationSection("MESSAGES").getKeys(true);
 
-            if (clst.size() > 0) {
+            if (messageKeys.size() > 0) {
                 for(int i = 0; i < messages.length; i++){
                     messages[i][1] = config.getString("MESSAGES."+messages[i][0], messages[i][1]).replaceAll("&", "§");
                 }
@@ -224,9 +224,9 @@ public class ConfigUtils {
         return sender.hasPermission(getCollectPermission());
     }
     
-    private Integer parseClaimCount(String inputValue_parseClaimCount) {
+    private Integer parseClaimCount(String value) {
         try {
-            return Integer.parseInt(inputValue_parseClaimCount.trim());
+            return Integer.parseInt(value.trim());
         } catch (NumberFormatException e) {
             return 0;
         }
@@ -252,13 +252,13 @@ public class ConfigUtils {
         return maxClaimPermissionEnabled;
     }
 
-    private void registerPermission(int count, String name) {
+    private void registerPermission(int index, String name) {
         
-        permissionGroups[count][0] = "wgautoname."+name;
-        permissionGroups[count][1] = String.valueOf(config.getString("MAX_CLAIM_PERMISSION_SECTION.wgautoname."+name));
+        permissionGroups[index][0] = "wgautoname."+name;
+        permissionGroups[index][1] = String.valueOf(config.getString("MAX_CLAIM_PERMISSION_SECTION.wgautoname."+name));
         
         Bukkit.getLogger().log(Level.INFO, "[WGAutoName] Register plugin permission '"
-                +permissionGroups[count][0]+"' (Max claims: "+permissionGroups[count][1]+")");
+                +permissionGroups[index][0]+"' (Max claims: "+permissionGroups[index][1]+")");
         
     }
     

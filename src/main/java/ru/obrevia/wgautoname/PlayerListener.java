@@ -86,11 +86,11 @@ public class PlayerListener implements Listener {
 
                         if (!existRegionsIdx.isEmpty()) {
                             
-                            TreeMap<String, Integer> sortedExistRegionsIdx = new TreeMap<>(new Comparator4(existRegionsIdx));
+                            TreeMap<String, Integer> sortedExistRegionsIdx = new TreeMap<>(new RegionIndexComparator(existRegionsIdx));
                             sortedExistRegionsIdx.putAll(existRegionsIdx);
 
-                            for(int vall : sortedExistRegionsIdx.values()) {
-                                    existRegionIdx = vall;
+                            for(int regionIdx : sortedExistRegionsIdx.values()) {
+                                    existRegionIdx = regionIdx;
                                     if ((existRegionIdx - newRegionIdx) > 1) {
                                         startIndex = newRegionIdx + 1;
                                         haveAllRegions = false;
@@ -132,12 +132,12 @@ public class PlayerListener implements Listener {
                             Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
                                 @Override
                                 public void run() {
-                                    int mx = config.getMaxClaims(worldGuard, player),
-                                        rc = config.getRegionCount(worldGuard, player),
-                                        fc = mx - rc;
+                                    int maxClaims = config.getMaxClaims(worldGuard, player),
+                                        regionCount = config.getRegionCount(worldGuard, player),
+                                        freeClaims = maxClaims - regionCount;
                                     
-                                    if(fc < 0) fc = 0;
-                                    if(regionCountBefore != rc) player.sendMessage(config.getMessage(5) + ": " + fc + " " + config.getMessage(6) + " " + mx + ".");
+                                    if(freeClaims < 0) freeClaims = 0;
+                                    if(regionCountBefore != regionCount) player.sendMessage(config.getMessage(5) + ": " + freeClaims + " " + config.getMessage(6) + " " + maxClaims + ".");
                                 }
                             }, 12L);
 
@@ -182,12 +182,12 @@ public class PlayerListener implements Listener {
         }
     }
     
-    public class Comparator4 implements Comparator<String> {
+    public class RegionIndexComparator implements Comparator<String> {
 
         Map<String, Integer> 
                 map;
 
-        public Comparator4(Map<String, Integer> m) {
+        public RegionIndexComparator(Map<String, Integer> m) {
             map = m;
         }
 
