@@ -55,7 +55,7 @@ public class ConfigUtils {
         this.plugin = plugin;
         this.file = file;
         
-        header = "" + plugin.getDescription().getName() + " v" + plugin.getDescription().getVersion() + " settings file\n\n"+
+        header = plugin.getDescription().getName() + " v" + plugin.getDescription().getVersion() + " settings file\n\n"+
 
         "You can make your custom permission for max claims here. Set 'true' for\n"+
         "'MAX_CLAIM_PERMISSION_ENABLED' here and set 'max-region-count-per-player\n"+
@@ -105,9 +105,9 @@ public class ConfigUtils {
             return worldGuard.getRegionManager(player.getWorld()).getRegionCountOfPlayer(worldGuard.wrapPlayer(player));
         }else{
             int regionCount = 0;
-            Iterator it = Bukkit.getServer().getWorlds().iterator();
+            Iterator<World> it = Bukkit.getServer().getWorlds().iterator();
             while(it.hasNext()) {
-                World checkedWorld = (World) it.next();
+                World checkedWorld = it.next();
                 Map<String, ProtectedRegion> regions = worldGuard.getRegionManager(checkedWorld).getRegions();
                 for(ProtectedRegion wgRegion : regions.values()) {
                     if(wgRegion.getOwners().getPlayers().contains(player.getName().toLowerCase())) regionCount++;

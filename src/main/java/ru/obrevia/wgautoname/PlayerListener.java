@@ -68,9 +68,9 @@ public class PlayerListener implements Listener {
                         
                         /* Get all regions of the player for all worlds */
                         Map<String, String> existRegions = new HashMap<>();
-                        Iterator it = Bukkit.getServer().getWorlds().iterator();
+                        Iterator<World> it = Bukkit.getServer().getWorlds().iterator();
                         while(it.hasNext()) {
-                            World checkedWorld = (World) it.next();
+                            World checkedWorld = it.next();
                             Map<String, ProtectedRegion> regions = worldGuard.getRegionManager(checkedWorld).getRegions();
                             for(ProtectedRegion wgReg : regions.values()) {
                                 if(wgReg.getOwners().getPlayers().contains(player.getName().toLowerCase())) 
@@ -111,7 +111,7 @@ public class PlayerListener implements Listener {
                                 for (int i = 2; i < commandArgs.length; i++) {
                                     args.append(commandArgs[i] + " ");
                                 }
-                                if (args.charAt(args.length() - 1) == " ".toCharArray()[0]) {
+                                if (args.charAt(args.length() - 1) == ' ') {
                                     args = args.deleteCharAt(args.length() - 1);
                                 }
                                 newCommand = "/rg claim " + args.toString();

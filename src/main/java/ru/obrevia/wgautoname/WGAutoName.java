@@ -33,7 +33,7 @@ public class WGAutoName extends JavaPlugin {
         .getPlugin("WorldGuard") instanceof WorldGuardPlugin
         && Bukkit.getPluginManager().getPlugin("WorldEdit") != null
         && Bukkit.getPluginManager()
-        .getPlugin("WorldEdit") instanceof com.sk89q.worldedit.bukkit.WorldEditPlugin) {
+        .getPlugin("WorldEdit") instanceof WorldEditPlugin) {
       // enabling metrics
       try {
         (new MetricsLite(this)).start();
